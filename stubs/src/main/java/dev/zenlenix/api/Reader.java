@@ -74,7 +74,8 @@ public final class Reader {
         if (at < tokens.size()) throw error("did not expect '" + tokens.get(at) + "'");
     }
 
-    private IllegalArgumentException error(String what) {
+    /** An error at this line of the script. */
+    IllegalArgumentException error(String what) {
         return new IllegalArgumentException(ctx.script + ":" + ctx.line + " " + what);
     }
 }

@@ -61,9 +61,7 @@ public final class ZenleNixAPI {
             return;
         }
         Node.Expression expression = parse(ExpressionRule.class, line);
-        if (expression == null) {
-            throw new IllegalArgumentException(ctx.script + ":" + ctx.line + " no rule understands '" + text + "'");
-        }
+        if (expression == null) throw line.error("no rule understands '" + text + "'");
         System.out.println(Values.str(expression.eval(ctx)));
     }
 
