@@ -4,22 +4,32 @@ import dev.zenlenix.api.ZenleNixAPI;
 import dev.zenlenix.runtime.DurationValue;
 import dev.zenlenix.runtime.ExecutionContext;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeSet;
 import java.util.function.Consumer;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
+import net.luckperms.api.context.ImmutableContextSet;
 import net.luckperms.api.event.node.NodeMutateEvent;
+import net.luckperms.api.model.PermissionHolder;
 import net.luckperms.api.model.group.Group;
 import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.Node;
 import net.luckperms.api.node.NodeType;
 import net.luckperms.api.node.types.InheritanceNode;
+import net.luckperms.api.node.types.MetaNode;
 import net.luckperms.api.node.types.PermissionNode;
+import net.luckperms.api.node.types.PrefixNode;
+import net.luckperms.api.node.types.SuffixNode;
+import net.luckperms.api.node.types.WeightNode;
+import net.luckperms.api.track.Track;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -80,11 +90,11 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
     }
 
     /** The names of a user's own groups, read off their nodes. */
-    private static java.util.TreeSet<String> groupsOf(Collection<Node> nodes) {
+    private static TreeSet<String> groupsOf(Collection<Node> nodes) {
         // A TreeSet, so the before and after sets compare equal whatever the node order. A group
         // held in several contexts or with several expiries counts once. Names differing only in
         // case stay apart.
-        java.util.TreeSet<String> groups = new java.util.TreeSet<>();
+        TreeSet<String> groups = new TreeSet<>();
         for (Node node : nodes) {
             if (node instanceof InheritanceNode g) groups.add(g.getGroupName());
         }
@@ -181,14 +191,14 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
             leave(user, group); // a player is in a group once, not twice
             InheritanceNode.Builder node = InheritanceNode.builder(group);
             // Zero or fewer seconds means no expiry.
-            if (seconds > 0) node.expiry(java.time.Duration.ofSeconds(seconds));
+            if (seconds > 0) node.expiry(Duration.ofSeconds(seconds));
             user.data().add(node.build());
         });
     }
 
     /** The LuckPerms track with this name, or null if there is none. */
-    private net.luckperms.api.track.Track track(ExecutionContext ctx, String name) {
-        net.luckperms.api.track.Track track = luckPerms.getTrackManager().getTrack(name);
+    private Track track(ExecutionContext ctx, String name) {
+        Track track = luckPerms.getTrackManager().getTrack(name);
         if (track == null && ctx != null) {
             getLogger().warning(ctx.script + ":" + ctx.line + " there is no LuckPerms track called '"
                     + name + "'. Make it with /lp createtrack " + name);
@@ -198,10 +208,9 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
 
     @Override
     public void step(ExecutionContext ctx, Object target, String name, boolean up) {
-        net.luckperms.api.track.Track track = track(ctx, name);
+        Track track = track(ctx, name);
         if (track == null) return;
-        net.luckperms.api.context.ImmutableContextSet everywhere =
-                net.luckperms.api.context.ImmutableContextSet.empty();
+        ImmutableContextSet everywhere = ImmutableContextSet.empty();
         modify(ctx, target, user -> {
             // An empty context set makes the promotion or demotion apply everywhere.
             if (up) track.promote(user, everywhere);
@@ -212,14 +221,13 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
     @Override
     public Object position(ExecutionContext ctx, Object target, String name) {
         // A null context suppresses the missing-track warning, so a lookup here stays silent.
-        net.luckperms.api.track.Track track = track(null, name);
+        Track track = track(null, name);
         Player player = "*".equals(target) ? null : online(ctx, target);
-        net.luckperms.api.model.user.User user =
-                player == null || track == null ? null
-                        : luckPerms.getUserManager().getUser(player.getUniqueId());
+        User user = player == null || track == null ? null
+                : luckPerms.getUserManager().getUser(player.getUniqueId());
         if (user == null) return null;
         // the last group on the track that the player is in
-        java.util.Collection<String> theirs = groupsOf(user.getNodes());
+        Collection<String> theirs = groupsOf(user.getNodes());
         String found = null;
         for (String group : track.getGroups()) {
             for (String each : theirs) {
@@ -231,7 +239,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
 
     @Override
     public List<Object> trackGroups(String name) {
-        net.luckperms.api.track.Track track = track(null, name);
+        Track track = track(null, name);
         return track == null ? new ArrayList<>() : new ArrayList<>(track.getGroups());
     }
 
@@ -249,7 +257,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
                     && !(existing instanceof InheritanceNode));
             if (grant) {
                 PermissionNode.Builder made = PermissionNode.builder(node);
-                if (seconds > 0) made.expiry(java.time.Duration.ofSeconds(seconds));
+                if (seconds > 0) made.expiry(Duration.ofSeconds(seconds));
                 user.data().add(made.build());
             }
         });
@@ -257,7 +265,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
 
     @Override
     public List<Object> allGroups() {
-        java.util.TreeSet<String> names = new java.util.TreeSet<>();
+        TreeSet<String> names = new TreeSet<>();
         for (Group group : luckPerms.getGroupManager().getLoadedGroups()) names.add(group.getName());
         return new ArrayList<>(names);
     }
@@ -305,14 +313,13 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
     }
 
     /** Set or clear a prefix or a suffix on anything LuckPerms holds data for. */
-    private static void affix(net.luckperms.api.model.PermissionHolder holder,
-                              String what, String text) {
+    private static void affix(PermissionHolder holder, String what, String text) {
         boolean prefix = what.equals("prefix");
         // Every prefix, or every suffix, of this holder goes first, whatever its priority or
         // context, so exactly one remains of the holder's own.
         holder.data().clear(prefix ? NodeType.PREFIX::matches : NodeType.SUFFIX::matches);
         if (text == null) return;
-        java.util.SortedMap<Integer, String> given = prefix
+        SortedMap<Integer, String> given = prefix
                 ? holder.getCachedData().getMetaData().getPrefixes()
                 : holder.getCachedData().getMetaData().getSuffixes();
         // The new entry is placed above every prefix or suffix the cached meta already reports,
@@ -321,8 +328,8 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
         int first = 100;
         for (Integer priority : given.keySet()) first = Math.max(first, priority + 1);
         holder.data().add(prefix
-                ? net.luckperms.api.node.types.PrefixNode.builder(text, first).build()
-                : net.luckperms.api.node.types.SuffixNode.builder(text, first).build());
+                ? PrefixNode.builder(text, first).build()
+                : SuffixNode.builder(text, first).build());
     }
 
     @Override
@@ -342,7 +349,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
         // "exists" and "permissions" are reads and never warn about a missing group.
         if (what.equals("exists")) return found != null;
         if (what.equals("permissions")) {
-            java.util.TreeSet<String> held = new java.util.TreeSet<>();
+            TreeSet<String> held = new TreeSet<>();
             if (found != null) {
                 for (Map.Entry<String, Boolean> each :
                         found.getCachedData().getPermissionData().getPermissionMap().entrySet()) {
@@ -358,8 +365,8 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
             switch (what) {
                 case "weight" -> {
                     g.data().clear(NodeType.WEIGHT::matches);
-                    g.data().add(net.luckperms.api.node.types.WeightNode
-                            .builder((int) Math.round(((Number) value).doubleValue())).build());
+                    g.data().add(
+                            WeightNode.builder((int) Math.round(((Number) value).doubleValue())).build());
                 }
                 case "grant" -> g.data().add(
                         PermissionNode.builder(String.valueOf(value)).build());
@@ -375,7 +382,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
     public List<Object> permissions(ExecutionContext ctx, Object target) {
         Player player = "*".equals(target) ? null : online(ctx, target);
         User user = player == null ? null : luckPerms.getUserManager().getUser(player.getUniqueId());
-        java.util.TreeSet<String> held = new java.util.TreeSet<>();
+        TreeSet<String> held = new TreeSet<>();
         if (user != null) {
             for (Map.Entry<String, Boolean> each :
                     user.getCachedData().getPermissionData().getPermissionMap().entrySet()) {
@@ -411,7 +418,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
         for (InheritanceNode node : user.getNodes(NodeType.INHERITANCE)) {
             if (!node.getGroupName().equalsIgnoreCase(group)) continue;
             if (!node.hasExpiry() || node.hasExpired()) continue; // permanent is not 'an amount of time left'
-            java.time.Duration left = node.getExpiryDuration();
+            Duration left = node.getExpiryDuration();
             if (left != null) longest = Math.max(longest, left.toMillis());
         }
         // The longest remaining time among timed memberships is returned, in milliseconds. A
@@ -425,7 +432,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
             // Existing values under the key are cleared regardless of case. A null value just
             // removes the key.
             user.data().clear(NodeType.META.predicate(m -> m.getMetaKey().equalsIgnoreCase(key)));
-            if (value != null) user.data().add(net.luckperms.api.node.types.MetaNode.builder(key, value).build());
+            if (value != null) user.data().add(MetaNode.builder(key, value).build());
         });
     }
 
