@@ -86,7 +86,7 @@ public final class HyperPermsPlugin extends JavaPlugin implements PermsSyntax.Gr
     public void onDisable() {
         // Unregistering happens only if registration succeeded, since onDisable also runs after an
         // early disable.
-        if (registered) ZenleNixAPI.unregister("HyperPerms");
+        if (registered) ZenleNixAPI.unregister(PermsSyntax.ADDON);
     }
 
     /** The names of a user's own groups, read off their nodes. */
