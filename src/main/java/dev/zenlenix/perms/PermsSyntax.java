@@ -39,7 +39,7 @@ import java.util.Locale;
  * group change
  *
  * // reads
- * all groups | players in group <expr> | weight of group <expr> | group <expr> exists
+ * all groups | players in group <expr> | weight of group <expr> | group exists <expr>
  * time left in group <expr> of <audience> | meta <expr> of <audience>
  * permissions of (group <expr>|<audience>)
  * </pre>
